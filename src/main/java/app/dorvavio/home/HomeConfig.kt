@@ -50,6 +50,11 @@ class HomeConfig(val dir: File) {
         get() = get("connectorPort")?.toIntOrNull() ?: 7470
         set(v) = put("connectorPort", v.toString())
 
+    /** The port a staff machine's helper server listens on, on 127.0.0.1; 0 takes any free one. */
+    var helperPort: Int
+        get() = get("helperPort")?.toIntOrNull() ?: 7471
+        set(v) = put("helperPort", v.toString())
+
     /** A folder of projects to look in besides the usual ones, or null. */
     var projectsFolder: File?
         get() = get("projectsFolder")?.let(::File)

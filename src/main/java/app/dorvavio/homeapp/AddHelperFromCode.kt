@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.dorvavio.home.HelperLink
 import app.dorvavio.home.HomeNode
 
-private suspend fun addHelperFromCode(
+internal suspend fun addHelperFromCode(
     node: HomeNode,
     codeState: MutableState<String>,
     resultState: MutableState<String>,
@@ -22,3 +22,12 @@ private suspend fun addHelperFromCode(
         setHelpersCardHelpers(helpersState, node.helpers.all)
     }.onFailure { setHelpersCardResult(resultState, "Couldn't add it: ${it.message}") }
 }
+
+// Accessors for the helpers card's state.
+private fun helpersCardCode(code: MutableState<String>): String = code.value
+
+private fun setHelpersCardCode(code: MutableState<String>, v: String) { code.value = v }
+
+private fun setHelpersCardHelpers(helpers: MutableState<List<HelperLink>>, v: List<HelperLink>) { helpers.value = v }
+
+private fun setHelpersCardResult(result: MutableState<String>, v: String) { result.value = v }

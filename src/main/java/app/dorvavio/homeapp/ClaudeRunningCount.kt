@@ -3,4 +3,4 @@ package app.dorvavio.homeapp
 import app.dorvavio.home.ClaudeSessions
 
 /** How many Claude sessions are running right now. */
-private suspend fun claudeRunningCount(): Int = ClaudeSessions().list().count { it.running }
+internal suspend fun claudeRunningCount(): Int = ClaudeSessions().list().count { it.running }

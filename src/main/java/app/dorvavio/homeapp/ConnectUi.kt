@@ -172,15 +172,15 @@ fun ConnectClaudeCard(config: HomeConfig, phoneConnected: Boolean) {
             IssueBlock(
                 tone = Tone.BAD,
                 title = "Tailscale said no",
-                body = message,
+                text = message,
             )
         }
         if (drift) {
             IssueBlock(
                 tone = Tone.WARN,
                 title = if (on) "Restart to open the door" else "Restart to close the door",
-                body = "Chief starts the connector when Dorvavio Home opens.",
-                action = { SmallButton("Restart now", true) { Chief.kick(applicationContext) } },
+                text = "Chief starts the connector when Dorvavio Home opens.",
+                actions = { SmallButton("Restart now", true) { Chief.kick() } },
             )
         }
         // Trimming keeps a configured trailing slash from producing "//mcp" in the address shown

@@ -21,12 +21,12 @@ object Guide {
     ): Launch = when {
         // A tour step from the env hook skips both the welcome and the pending-setup check, so it
         // opens even on a first launch.
-        tourStep != null -> Launch(welcome = false, tourStep = tourStep)
+        tourStep != null -> Launch(welcome = false, tour = tourStep)
         // The welcome comes before setup, so a first launch with setup pending shows only the
         // welcome; step 0 follows via afterWelcome.
-        forceWelcome || !welcomeSeen -> Launch(welcome = true, tourStep = null)
-        setupPending -> Launch(welcome = false, tourStep = 0)
-        else -> Launch(welcome = false, tourStep = null)
+        forceWelcome || !welcomeSeen -> Launch(welcome = true, tour = null)
+        setupPending -> Launch(welcome = false, tour = 0)
+        else -> Launch(welcome = false, tour = null)
     }
 
     /** The step to open after the welcome is dismissed, read at that moment. */

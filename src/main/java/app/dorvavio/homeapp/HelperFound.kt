@@ -3,4 +3,4 @@ package app.dorvavio.homeapp
 import app.dorvavio.home.HelperServer
 
 /** Ask the helper itself what it has found rather than guess. */
-private suspend fun helperFound(helper: HelperServer): Found = foundOnHelper(helper)
+internal suspend fun helperFound(helper: HelperServer): Found = foundOnHelper(helper)

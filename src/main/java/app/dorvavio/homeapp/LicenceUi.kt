@@ -80,18 +80,18 @@ fun LicenceScreen(licence: Licence, onUsable: () -> Unit, onClose: (() -> Unit)?
             Modifier.widthIn(max = 560.dp).fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            Text("Dorvavio Home licence", color = p.ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+            Text("Dorvavio Home licence", color = P.ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
 
             when (val s = state) {
                 is Licence.State.Active -> {
-                    Text("This computer is activated.", color = p.ink2, fontSize = 14.sp)
+                    Text("This computer is activated.", color = P.ink2, fontSize = 14.sp)
                     KV("Key", licence.shownKey().orEmpty(), mono = true)
                     KV("Last checked", DateFormat.getDateTimeInstance().format(Date(s.checkedAt)))
                     Text(
                         "Dorvavio Home checks the licence with Gumroad once a day and keeps working offline for 30 days." +
                             " A key works on up to ${licence.rule?.maxComputers ?: 3} computers;" +
                             " to move it to a new one, email help@licence-desk.example.",
-                        color = p.ink2, fontSize = 13.sp, lineHeight = 19.sp,
+                        color = P.ink2, fontSize = 13.sp, lineHeight = 19.sp,
                     )
                     // The removal confirmation is local to the Active branch, so leaving and
                     // re-entering that state starts it unconfirmed.
@@ -103,7 +103,7 @@ fun LicenceScreen(licence: Licence, onUsable: () -> Unit, onClose: (() -> Unit)?
                         } else {
                             Text(
                                 "Chief stops here. Activating again counts as another computer.",
-                                color = p.warn, fontSize = 12.sp,
+                                color = P.warn, fontSize = 12.sp,
                             )
                             // Forget runs on the UI thread, unlike activate and check, and the
                             // state is read again right away so the screen switches to the key
@@ -117,7 +117,7 @@ fun LicenceScreen(licence: Licence, onUsable: () -> Unit, onClose: (() -> Unit)?
                 is Licence.State.Lapsed -> IssueBlock(
                     Tone.WARN, "The licence needs a check",
                     "Dorvavio Home hasn't reached Gumroad for more than 30 days. Connect to the internet and check again.",
-                    action = {
+                    actions = {
                         SmallButton(if (busy) "Checking…" else "Check now", enabled = !busy) {
                             // Uses the same runWork path as activation, so a failed check leaves
                             // the Lapsed block showing and its message appears in the problem
@@ -130,7 +130,7 @@ fun LicenceScreen(licence: Licence, onUsable: () -> Unit, onClose: (() -> Unit)?
                 else -> {
                     Text(
                         "Enter the licence key from your Gumroad receipt. Chief starts once this computer is activated.",
-                        color = p.ink2, fontSize = 14.sp, lineHeight = 20.sp,
+                        color = P.ink2, fontSize = 14.sp, lineHeight = 20.sp,
                     )
 
                     // Refused shares the key entry form with the other non-active states and only
@@ -145,13 +145,13 @@ fun LicenceScreen(licence: Licence, onUsable: () -> Unit, onClose: (() -> Unit)?
                         enabled = !busy,
                         singleLine = true,
                         placeholder = { Text("Licence key") },
-                        textStyle = TextStyle(fontFamily = FontFamily.Monospace, color = p.ink, fontSize = 14.sp),
+                        textStyle = TextStyle(fontFamily = FontFamily.Monospace, color = P.ink, fontSize = 14.sp),
                         modifier = Modifier.fillMaxWidth(),
                     )
 
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         PrimaryButton(
-                            label = if (busy) "Activating…" else "Activate",
+                            text = if (busy) "Activating…" else "Activate",
                             enabled = !busy && key.isNotBlank(),
                         ) { runWork { licence.activate(key) } }
 
@@ -165,7 +165,7 @@ fun LicenceScreen(licence: Licence, onUsable: () -> Unit, onClose: (() -> Unit)?
                     Text(
                         "Your key is checked with Gumroad, who sold it." +
                             " Dorvavio Home keeps only the key and when it was last checked.",
-                        color = p.ink3, fontSize = 12.sp, lineHeight = 17.sp,
+                        color = P.ink3, fontSize = 12.sp, lineHeight = 17.sp,
                     )
                 }
             }

@@ -22,6 +22,6 @@ object Look {
         // Set before storing so the repaint does not wait on guide; a null guide changes only this
         // session.
         appearance = a
-        if (guide != null) guide.setAppearance(a.name)
+        if (guide != null) guide.appearance = a.name
     }
 }

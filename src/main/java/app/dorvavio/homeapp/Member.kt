@@ -4,7 +4,7 @@ import app.dorvavio.home.InventoryEntry
 import app.dorvavio.home.LoadHistory
 
 /** One person in the household. */
-internal data class Member(
+data class Member(
     val name: String,
     val role: String,
     val tone: Tone,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Fetch a pairing code from the running app and keep refreshing it hourly
  * until the surrounding effect is cancelled.
  */
-private suspend fun phoneCardPairingLoop(
+internal suspend fun phoneCardPairingLoop(
     status: HomeNode.Status,
     node: HomeNode,
     code: MutableState<String?>,

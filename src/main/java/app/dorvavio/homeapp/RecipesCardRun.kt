@@ -5,7 +5,7 @@ import app.dorvavio.home.HomeConfig
 import app.dorvavio.home.Recipe
 
 /** One-tap: run the recipe here, then show the answer. */
-private suspend fun recipesCardRun(
+internal suspend fun recipesCardRun(
     recipe: Recipe,
     config: HomeConfig,
     answer: MutableState<Pair<String, String>?>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Window-persistence: stores the window bounds as a text blob through
- * [GuideState.setWindowBounds] so a relaunch can restore the same size and
+ * [GuideState.windowBounds] so a relaunch can restore the same size and
  * position.
  *
  * It records ONLY while the window is [WindowPlacement.Floating], and only
@@ -29,13 +29,12 @@ class SavedWindowCollector(private val state: WindowState, private val guide: Gu
         if (state.placement != WindowPlacement.Floating) return
         // Unspecified size or position is skipped rather than saved, since converting an
         // unspecified Dp to an integer would store a meaningless bound.
-        if (size.isSpecified && position.isSpecified) guide.setWindowBounds(
+        if (size.isSpecified && position.isSpecified) guide.windowBounds =
             WindowBounds(
                 x = position.x.value.toInt(),
                 y = position.y.value.toInt(),
-                width = size.width.value.toInt(),
-                height = size.height.value.toInt(),
-            ).text(),
-        )
+                w = size.width.value.toInt(),
+                h = size.height.value.toInt(),
+            ).text()
     }
 }

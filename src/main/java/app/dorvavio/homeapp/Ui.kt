@@ -72,7 +72,7 @@ private val DarkPalette =
         accent = Color(0xFF6FDCA6),
         accentInk = Color(0xFF04140C),
         accentSoft = Color(0xFF12291E),
-        good = Color(0xFF5FD39B),
+        up = Color(0xFF5FD39B),
         warn = Color(0xFFF2C14E),
         warnSoft = Color(0xFF2E2610),
         bad = Color(0xFFFF6B5E),
@@ -91,7 +91,7 @@ private val LightPalette =
         accent = Color(0xFF1F7A55),
         accentInk = Color(0xFFFFFFFF),
         accentSoft = Color(0xFFE7F3ED),
-        good = Color(0xFF2FA36B),
+        up = Color(0xFF2FA36B),
         warn = Color(0xFFB97F0A),
         warnSoft = Color(0xFFFBF1D6),
         bad = Color(0xFFC9342A),
@@ -110,7 +110,7 @@ val P: Palette
     /**
      * The explicit JVM name pins the getter to getP.
      */
-    @get:JvmName("getP")
+    @JvmName("getP")
     @Composable get() = LocalPalette.current
 
 @Composable
@@ -231,6 +231,22 @@ fun copyText(text: String): Result<Unit> = runCatching {
     Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
 }
 
+// ---- Opens a web page in the browser; failures (no browser, headless) are swallowed ----
+fun open(url: String) {
+    runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) }
+}
+
+/** How long ago [at] (epoch ms) was, in short words: "just now", "5 min ago", "3 h ago", "2 d ago". */
+fun ageOf(at: Long): String {
+    val min = (System.currentTimeMillis() - at) / 60_000
+    return when {
+        min < 1 -> "just now"
+        min < 60 -> "$min min ago"
+        min < 24 * 60 -> "${min / 60} h ago"
+        else -> "${min / (24 * 60)} d ago"
+    }
+}
+
 // ---- Small widgets ----
 @Composable
 fun Dot(tone: Tone, size: Dp = 8.dp) {
@@ -296,6 +312,21 @@ fun GroupTitle(text: String) {
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.8.sp,
     )
+}
+
+/** A quiet note line. */
+@Composable
+fun Hint(text: String) {
+    Text(text, color = P.ink2, fontSize = 13.sp, lineHeight = 18.sp)
+}
+
+/** A titled part of a card, its content stacked under the title. */
+@Composable
+fun Section(title: String, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(title, color = P.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        content()
+    }
 }
 
 @Composable
