@@ -1,5 +1,6 @@
 package app.dorvavio.home
 
+import java.net.InetAddress
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,6 +49,20 @@ object Inventory {
 
     /** Round 0 takes the facts already held; a later round ("Look again") reads them afresh. */
     fun facts(round: Int): Facts = if (round == 0) Discovery.facts() else Discovery.gather()
+
+    /** This computer's own entry: what it tells Chief about itself, now. */
+    fun local(config: HomeConfig): InventoryEntry {
+        val facts = Discovery.facts()
+        val host = Backup.host(config)
+        return InventoryEntry(
+            runCatching { InetAddress.getLocalHost().hostName.removeSuffix(".local") }.getOrDefault("this computer"),
+            facts.copy(memory = host.memory, disks = host.disks, backup = host.backup),
+            tags(facts, config.staffSkillsRaw),
+            Recipes.all(config).map { InventoryEntry.Recipe(it.asks.firstOrNull() ?: "/${it.name}", it.title) },
+            Build.commit.ifEmpty { null },
+            Discovery.repos(config).map { it.name },
+        )
+    }
 
     /** The tags this computer offers, those switched off in [staffSkillsRaw] left out. */
     fun tags(facts: Facts, staffSkillsRaw: String): Set<String> = buildSet {

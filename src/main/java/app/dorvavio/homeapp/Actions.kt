@@ -271,7 +271,8 @@ fun ActionsPanel(
         verticalArrangement = Arrangement.spacedBy(26.dp),
     ) {
         // Buttons sized to what they say. An asked question is disabled until its answer lands.
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Without asks (a staff machine's handoffs) the group is left out.
+        if (asks.isNotEmpty()) Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             GroupTitle("Ask Chief")
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

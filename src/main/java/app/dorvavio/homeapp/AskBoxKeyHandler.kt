@@ -26,8 +26,8 @@ class AskBoxKeyHandler(
     private val worded: MutableState<String?>,
     private val ran: MutableState<Pair<String, String>?>,
     private val thinking: MutableState<Boolean>,
-    private val cache: MutableState<Pair<Long, Found?>>,
-    private val look: suspend () -> Found?,
+    private val cache: MutableState<Pair<Long, Found>?>,
+    private val look: suspend () -> Found,
     private val answer: MutableState<AskAnswer?>,
     private val config: HomeConfig
 ) : (KeyEvent) -> Boolean {

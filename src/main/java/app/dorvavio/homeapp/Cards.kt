@@ -55,10 +55,10 @@ fun ModelCard(node: HomeNode) {
     val ask = remember { mutableStateOf("What can you help me with at home?") }
     val answer = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val facts by produceState<app.dorvavio.home.Facts?>(null) { produceFacts() }
+    val facts by produceState(app.dorvavio.home.Facts()) { produceFacts() }
     LaunchedEffect(Unit) { modelCardRecheck(node, check) }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        TourLogic.memoryAdvice(facts?.ramGb, config.model)?.let { Hint(it) }
+        TourLogic.memoryAdvice(facts.ramGb, config.model)?.let { Hint(it) }
         when (val c = check.value) {
             null -> Hint("Looking for Ollama at ${config.ollama}…")
             is Ollama.Check.Up -> if (Ollama.has(c.models, config.model)) {
@@ -74,7 +74,7 @@ fun ModelCard(node: HomeNode) {
                     ?: SmallButton("Pull ${config.model}") { error.value = null; pulling.value = "Starting…" to 0f; scope.launch { modelCardPull(node, pulling, error, check) } }
             }
             else -> {
-                IssueBlock(Tone.WARN, "Ollama isn't answering at ${config.ollama}", c.toString())
+                IssueBlock(Tone.WARN, "Ollama isn't answering at ${config.ollama}", (c as? Ollama.Check.Unreachable)?.reason ?: (c as Ollama.Check.Down).reason)
                 SmallButton("Look again") { scope.launch { modelCardRecheck(node, check) } }
             }
         }
@@ -93,7 +93,7 @@ fun HelpersCard(node: HomeNode) {
     LaunchedEffect(Unit) { tickHelpersCard(tick) }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Read on every tick, so a helper coming up or going away shows within ten seconds.
-        helpersCardTick(tick)
+        tick.value
         if (helpers.value.isEmpty()) Hint("No staff machines yet. On the other computer, open Dorvavio Home as a staff machine and copy its code from Your Home.")
         for (h in helpers.value) KV(h.name, when (node.helpers.online(h)) { true -> "🟢 up"; false -> "⚪ away"; null -> "🟡 checking…" })
         OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = { Text("The staff machine's code") }, singleLine = true)
@@ -106,12 +106,16 @@ fun HelpersCard(node: HomeNode) {
 @Composable
 fun YourHomeCard(helper: HelperServer) {
     val from = helper.status.value.from
+    // Set when the code is copied, and cleared a minute later.
+    val asked = remember { mutableStateOf(false) }
+    LaunchedEffect(asked.value) { clearHelperAskedLater(asked) }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (helper.status.value.chief != null) {
             Text("✓ Joined ${from["name"] ?: "Chief"}${from["machine"]?.let { " on $it" } ?: ""}.", fontWeight = FontWeight.SemiBold)
         } else Hint("On your Home, paste this code under Helpers, then press Add.")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Mono(helper.code, Modifier.weight(1f)); CopyButton { helper.code }
+            Mono(helper.joinCode, Modifier.weight(1f)); CopyButton { asked.value = true; helper.joinCode }
         }
+        if (asked.value) Hint("Copied. Paste it on your Home under Helpers, then press Add.")
     }
 }

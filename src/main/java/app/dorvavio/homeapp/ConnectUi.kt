@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.dorvavio.home.Chief
 import app.dorvavio.home.Connector
 import app.dorvavio.home.HomeConfig
 import app.dorvavio.home.Tailscale

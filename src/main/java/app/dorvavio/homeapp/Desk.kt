@@ -72,12 +72,12 @@ fun Desk(config: HomeConfig, node: HomeNode?, helper: HelperServer?, screens: Sc
     val commands by produceState(emptyList(), tick, asked.value) { value = withContext(Dispatchers.IO) { CommandLog(config.dir).all() } }
     var handoffs by remember { mutableStateOf(emptyList<Handoff.Past>()) }
     LaunchedEffect(tick) { handoffs = withContext(Dispatchers.IO) { recentHandoffs() } }
-    val view by produceState(ensembleOf(config, node, helper, Discovery.facts()), tick) {
+    val view by produceState(EnsembleView("", "", "", "", "", emptyList()), tick) {
         value = withContext(Dispatchers.IO) { ensembleOf(config, node, helper, Discovery.facts()) }
     }
     val pending = remember { mutableStateOf(emptyList<PendingAsk>()) }
     val needs = Actions.needsYou(commands, handoffs)
-    val reload = { tick++ }
+    val reload: () -> Unit = { tick++ }
 
     Box(Modifier.fillMaxSize().onGloballyPositioned { nav.viewport = it }) {
         Column(
@@ -166,11 +166,13 @@ private fun Machines(config: HomeConfig, node: HomeNode?, view: EnsembleView) {
     val said = remember { mutableStateOf("") }
     var shared by remember { mutableStateOf(0) }
     // This computer's own directory carries the switches of what Chief may use here.
-    val local = remember(shared) {
+    val entry by produceState<Pair<app.dorvavio.home.Facts, app.dorvavio.home.InventoryEntry>?>(null, shared) {
+        value = withContext(Dispatchers.IO) { Discovery.facts() to Inventory.local(config) }
+    }
+    val local = entry?.let { (facts, e) ->
+        val tags = Inventory.tags(facts, config.staffSkillsRaw)
         LocalDirectory {
-            val facts = Discovery.facts()
-            val tags = Inventory.tags(facts, config.staffSkillsRaw)
-            Inventory.directory(Inventory.local(config), Discovery.repos(config).size).map { g ->
+            Inventory.directory(e, e.repos.size).map { g ->
                 DirGroupView(g.title, g.lines.map { l ->
                     DirLineView(l.name, l.value, off = l.tag != null && l.tag !in tags,
                         onToggle = l.tag?.let { t -> { on: Boolean -> Inventory.setShared(config, facts, "tag:$t", on); shared++ } })
@@ -199,11 +201,12 @@ private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer
         val from = helper!!.status.value.from
         val build = from["build"].orEmpty()
         val members = teamOf(from).map { Ensemble.member(it, it.name.equals(helper.name, true), build, from["machine"]) }
+            .map { if (it.me) it.copy(load = LoadHistory.local()) else it }
         return EnsembleView(from["name"].orEmpty(), from["machine"].orEmpty(), build, "", from["model"].orEmpty(), members)
     }
-    val repos = Discovery.repos(config).size
+    val mine = Inventory.local(config)
     val me = TeamMember(host, host, "up", Build.commit, "", "", Inventory.tags(facts, config.staffSkillsRaw).joinToString(","),
-        Inventory.local(config), repos.toString())
+        mine, mine.repos.size.toString())
     val helpers = node.helpers.all.filter { !HelperServer.isLocal(it.url) }.map { h ->
         val e = node.helpers.inventory[h.name]
         TeamMember(h.name, runCatching { URI(h.url).host }.getOrDefault(""),

@@ -70,11 +70,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
 
 /** The in-app page navigator; null where none is provided. */
@@ -225,8 +221,8 @@ fun WelcomeScreen(config: HomeConfig, look: suspend () -> Found, setupPending: B
     }
     val facts by produceState<Facts?>(null, round) {
         value = null
-        // The round number goes to the inventory so each "Look again" asks for a fresh reading
-        // rather than the previous one.
+        // The round goes along so each "Look again" asks for a fresh reading rather than the
+        // facts already held.
         value = withContext(Dispatchers.IO) { welcomeFacts(roundState) }
     }
 
@@ -608,7 +604,8 @@ private fun AskBoxContent(
 // Asks render inline in the section that hosts them. The host provides the
 // ask Navigator through LocalNavigator; AskSurface reports where it sits.
 
-/** Where the ask panel last sat in the window, and its height, as [AskSurface] reports them. */
+/** Where the ask panel last sat in the window, and its height, as [AskSurface] reports them;
+ *  nothing reads them yet. */
 private var askPanelTop = 0f
 private var askPanelH = 0f
 

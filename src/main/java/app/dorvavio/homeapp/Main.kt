@@ -23,6 +23,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.dorvavio.home.AtRest
+import app.dorvavio.home.Handoff
 import app.dorvavio.home.HelperServer
 import app.dorvavio.home.HomeConfig
 import app.dorvavio.home.HomeNode
@@ -37,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 fun main() {
     val dir = File(System.getenv("DORVAVIO_HOME_DATA") ?: File(System.getProperty("user.home"), ".dorvavio-home").path)
     val config = HomeConfig(dir)
+    Handoff.folder = File(dir, "handoffs")
     val guide = GuideState(dir)
     val licence = Licence(config)
     Look.appearance = Appearance.entries.find { it.name == guide.appearance } ?: Appearance.SYSTEM

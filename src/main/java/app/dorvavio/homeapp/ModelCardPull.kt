@@ -5,7 +5,7 @@ import app.dorvavio.home.HomeNode
 import app.dorvavio.home.Ollama
 
 /** Pull the configured model while reporting progress, then re-check. */
-private suspend fun modelCardPull(
+internal suspend fun modelCardPull(
     node: HomeNode,
     pulling: MutableState<Pair<String, Float>?>,
     error: MutableState<String?>,

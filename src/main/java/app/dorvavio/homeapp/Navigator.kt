@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.positionInRoot
 
 /** One object owns navigation; callers just ask it where to go. */
 @Stable
-internal class Navigator {
+class Navigator {
     /** Where to go, and the token that makes a repeat request still count as news. */
     data class Go(val panel: Panel, val n: Int)
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
  * observe each value separately.
  */
 @Stable
-internal class Screens(
+class Screens(
     launch: Launch,
     val guide: GuideState,
     private val setupPending: () -> Boolean,

@@ -56,7 +56,7 @@ fun Tour(config: HomeConfig, node: HomeNode?, helper: HelperServer?, step: Int, 
             Modifier.widthIn(max = 620.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(40.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            if (s.logo) Image(remember { BitmapPainter(Tour::class.java.getResourceAsStream("/logo.png")!!.use(::loadImageBitmap)) }, "Dorvavio Home", Modifier.size(64.dp))
+            if (s.logo) Image(remember { BitmapPainter(TourStep::class.java.getResourceAsStream("/logo.png")!!.use(::loadImageBitmap)) }, "Dorvavio Home", Modifier.size(64.dp))
             Text("Step ${i + 1} of ${steps.size}", color = P.ink3, fontSize = 12.sp)
             Text("${s.emoji} ${s.title}", fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
             Text(s.pitch, color = P.ink2, fontSize = 14.sp, lineHeight = 20.sp)
