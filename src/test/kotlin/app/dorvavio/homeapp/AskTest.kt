@@ -50,16 +50,16 @@ class AskTest {
         setContent { AskBox(config, true, { home }, { acted += it }) }
         onNodeWithText("Ask about your home's settings…").performTextInput("how do I add a staff machine?")
         onNodeWithText("Ask").performClick()
-        waitUntil(10_000) { onAllNodesWithText("From: docs/onboarding.md › Helpers", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("From: docs/onboarding.md › Helpers", substring = true).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Open Helpers").performClick()
         assertEquals(listOf<AskAction>(AskAction.OpenPanel(Panel.HELPERS)), acted)
 
         onNodeWithText("Clear").performClick()
         onNodeWithText("Ask about your home's settings…").performTextInput("run /machine")
         onNodeWithText("Ask").performClick()
-        waitUntil(10_000) { onAllNodesWithText("Run /machine").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Run /machine").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Run /machine").performClick()
-        waitUntil(10_000) { onAllNodesWithText("Name: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Name: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, acted.size)
     }
 }
