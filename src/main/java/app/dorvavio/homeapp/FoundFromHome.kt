@@ -3,4 +3,4 @@ package app.dorvavio.homeapp
 import app.dorvavio.home.HomeNode
 
 /** What [foundOnHome] reports for the given node. */
-private suspend fun foundFromHome(node: HomeNode): Found = foundOnHome(node)
+internal suspend fun foundFromHome(node: HomeNode): Found = foundOnHome(node)

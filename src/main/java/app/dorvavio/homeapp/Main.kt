@@ -3,6 +3,7 @@ package app.dorvavio.homeapp
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -66,7 +67,7 @@ fun main() {
                     Item("Guide") { screens.value?.openWelcome() }
                     Item("Show hints again") { screens.value?.resetHints() }
                     if (LoginItem.available) CheckboxItem("Open at login", LoginItem.on) { LoginItem.on = it }
-                    UpdateItem(updates, ::exitApplication) { scope.launch { updates?.run(byHand = true) } }
+                    UpdateItem(updates, {}) { scope.launch { updates?.run(byHand = true) } }
                 }
             }
             DorvavioTheme { App(config, guide, licence, updates, screens) }
@@ -89,15 +90,18 @@ fun App(config: HomeConfig, guide: GuideState, licence: Licence, updates: Update
     val screens = remember { Screens(Guide.launchFromEnv(pending(), guide.welcomeSeen), guide, pending).also { holder.value = it } }
     CompositionLocalProvider(LocalGuide provides guide, LocalNavigator provides screens.nav) {
         Box(Modifier.fillMaxSize()) {
-            Column { UpdateBanner(updates, ::exitApp); Desk(config, node, helper, screens) }
-            if (screens.welcome) WelcomeScreen(config, { look(node, helper) }, pending(), screens::welcomeDone)
-            screens.tour?.let { Tour(config, node, helper, it, screens) }
+            Column { UpdateBanner(updates) {}; Desk(config, node, helper, screens) }
+            // The guide and the tour cover the desk, and keep its clicks from reaching it.
+            if (screens.welcome) Surface(Modifier.fillMaxSize(), color = P.win) {
+                WelcomeScreen(config, { look(node, helper) }, remember { pending() }, screens::welcomeDone)
+            }
+            screens.tour?.let { Surface(Modifier.fillMaxSize(), color = P.win) { Tour(config, node, helper, it, screens) } }
         }
     }
 }
 
 /** What the guide and the ask box see: the Home's picture, or the staff machine's. */
-suspend fun look(node: HomeNode?, helper: HelperServer?): Found = if (node != null) foundOnHome(node) else foundOnHelper(helper!!)
+suspend fun look(node: HomeNode?, helper: HelperServer?): Found = if (node != null) foundFromHome(node) else helperFound(helper!!)
 
 /** Setup is pending on a Home while the phone isn't paired or the model isn't there yet; on a
  *  staff machine while it hasn't joined a Home. */
@@ -108,8 +112,6 @@ fun setupPending(config: HomeConfig, node: HomeNode?, helper: HelperServer?): Bo
 /** Whether Ollama answers and has the configured model. */
 suspend fun modelReady(config: HomeConfig): Boolean =
     (Ollama.check(config.ollama) as? Ollama.Check.Up)?.let { Ollama.has(it.models, config.model) } == true
-
-private fun exitApp(): Unit = exitProcess(0)
 
 /** Starts this program again and leaves. */
 fun relaunch() {
