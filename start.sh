@@ -23,4 +23,4 @@ printf 'home=%s\nollama=http\\://127.0.0.1\\:%s\nlicenceServer=http\\://127.0.0.
 java -cp "$cp" app.dorvavio.stubs.OllamaStubKt "$ollama" "$DORVAVIO_STUB_STATE/models" & stubs=$!
 java -cp "$cp" app.dorvavio.stubs.LicenceStubKt "$licence" & stubs="$stubs $!"
 trap 'kill $stubs 2>/dev/null' EXIT
-java -Dskiko.renderApi=SOFTWARE -cp "$cp" app.dorvavio.homeapp.MainKt
+java -Dskiko.renderApi=SOFTWARE -Ddorvavio.commit="$(git rev-parse --short HEAD 2>/dev/null)" -cp "$cp" app.dorvavio.homeapp.MainKt

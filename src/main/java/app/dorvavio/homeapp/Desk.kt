@@ -200,8 +200,12 @@ private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer
     if (node == null) {
         val from = helper!!.status.value.from
         val build = from["build"].orEmpty()
-        val members = teamOf(from).map { Ensemble.member(it, it.name.equals(helper.name, true), build, from["machine"]) }
+        // By host as well as name: a Home on this same computer has the same name, but Chief lists itself without a host.
+        val myHost = helper.status.value.url?.let { URI(it).host }
+        val members = teamOf(from).map { Ensemble.member(it, it.name.equals(helper.name, true) && it.host == myHost, build, from["machine"]) }
             .map { if (it.me) it.copy(load = LoadHistory.local()) else it }
+            // Tiles are picked by name, so the Home on this very box gets a name of its own.
+            .map { if (!it.me && it.name.equals(helper.name, true)) it.copy(name = "${it.name} (Home)") else it }
         return EnsembleView(from["name"].orEmpty(), from["machine"].orEmpty(), build, "", from["model"].orEmpty(), members)
     }
     val mine = Inventory.local(config)
@@ -215,6 +219,8 @@ private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer
     }
     val members = listOf(Ensemble.member(me, true, Build.commit, host).copy(load = LoadHistory.local())) +
         helpers.map { Ensemble.member(it, false, Build.commit, host).copy(load = node.helpers.load[it.name]) }
+            // Tiles are picked by name, so a helper on this very box gets a name of its own.
+            .map { if (it.name.equals(host, true)) it.copy(name = "${it.name} (helper)") else it }
     val st = node.status.value
     return EnsembleView(st.name.ifEmpty { node.identityStore.displayName }, host, Build.commit, "", config.model, members)
 }

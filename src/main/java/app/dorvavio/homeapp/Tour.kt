@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,13 +37,15 @@ import kotlinx.coroutines.delay
 fun Tour(config: HomeConfig, node: HomeNode?, helper: HelperServer?, step: Int, screens: Screens) {
     // Whether the model is there is asked again every few seconds, so Next appears once it is.
     val model by produceState(false, step) { while (true) { value = modelReady(config); delay(3_000) } }
+    // Set by the recovery card's save, so that step's button turns to Next at once.
+    val saved = remember { mutableStateOf(config.recoverySaved) }
     val steps = if (node != null) listOf(
         TourStep("📱", "Your phone", "Chief answers you on your phone, in Chief of Staff. Pair it once with the code below.",
             ready = node.status.value.owner != null, logo = true) { PhoneCard(node) },
         TourStep("🧠", "The model", "Chief thinks with a model that runs on this computer, through Ollama. Nothing you say leaves the house.",
             ready = model) { ModelCard(node) },
         TourStep("🔑", "Your recovery key", "What Dorvavio Home keeps is encrypted. These words bring it back on a new computer.",
-            ready = config.recoverySaved) { RecoveryKeyCard(config) { } },
+            ready = saved.value) { RecoveryKeyCard(config) { saved.value = true } },
         TourStep("🖥️", "Helpers", "Other computers in the house can take work from Chief: a Mac for iOS builds, a box with a GPU.",
             ready = node.helpers.all.isNotEmpty()) { HelpersCard(node) },
     ) else listOf(
