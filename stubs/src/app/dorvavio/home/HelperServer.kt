@@ -107,15 +107,10 @@ class HelperServer(val config: HomeConfig) {
         }.getOrNull()
 
         internal fun hostName(): String =
-            runCatching { InetAddress.getLocalHost().hostName }.getOrNull() ?: System.getenv("HOSTNAME") ?: "this computer"
+            runCatching { InetAddress.getLocalHost().hostName.removeSuffix(".local") }.getOrNull() ?: System.getenv("HOSTNAME") ?: "this computer"
 
-        /** This machine's inventory as Chief hears it: real facts with memory as it is now. */
-        internal fun entryOf(config: HomeConfig, name: String): InventoryEntry {
-            val facts = Discovery.facts().copy(memory = Discovery.memory())
-            return InventoryEntry(name, facts, Inventory.tags(facts, config.staffSkillsRaw),
-                Recipes.all(config).flatMap { r -> r.asks.map { InventoryEntry.Recipe(it, r.title) } },
-                Build.commit.ifEmpty { null }, Discovery.repos(config).map { it.name })
-        }
+        /** This machine's inventory as Chief hears it, with memory, disks and backup as they are now. */
+        internal fun entryOf(config: HomeConfig, name: String): InventoryEntry = Inventory.local(config).copy(name = name)
 
         /** Starts [s] from a daemon thread: its dispatcher inherits that, so it doesn't keep the app open. */
         internal fun startDaemon(s: HttpServer) = thread(isDaemon = true) { s.start() }.join()

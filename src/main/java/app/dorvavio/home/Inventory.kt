@@ -47,9 +47,6 @@ object Inventory {
     /** A directory line; [tag] is the skill tag it needs, so a machine without the tag shows it off. */
     data class Line(val name: String, val value: String, val tag: String? = null)
 
-    /** Round 0 takes the facts already held; a later round ("Look again") reads them afresh. */
-    fun facts(round: Int): Facts = if (round == 0) Discovery.facts() else Discovery.gather()
-
     /** This computer's own entry: what it tells Chief about itself, now. */
     fun local(config: HomeConfig): InventoryEntry {
         val facts = Discovery.facts()

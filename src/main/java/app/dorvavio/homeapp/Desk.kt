@@ -45,7 +45,6 @@ import app.dorvavio.home.Recipes
 import app.dorvavio.home.TeamMember
 import app.dorvavio.home.teamOf
 import java.io.File
-import java.net.InetAddress
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -192,11 +191,8 @@ private fun Machines(config: HomeConfig, node: HomeNode?, view: EnsembleView) {
     }
 }
 
-private fun hostName(): String = runCatching { InetAddress.getLocalHost().hostName.removeSuffix(".local") }.getOrDefault("this computer")
-
 /** The ensemble: on a Home, this computer and each helper; on a staff machine, the team Chief told it. */
 private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer?, facts: app.dorvavio.home.Facts): EnsembleView {
-    val host = hostName()
     if (node == null) {
         val from = helper!!.status.value.from
         val build = from["build"].orEmpty()
@@ -209,6 +205,7 @@ private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer
         return EnsembleView(from["name"].orEmpty(), from["machine"].orEmpty(), build, "", from["model"].orEmpty(), members)
     }
     val mine = Inventory.local(config)
+    val host = mine.name
     val me = TeamMember(host, host, "up", Build.commit, "", "", Inventory.tags(facts, config.staffSkillsRaw).joinToString(","),
         mine, mine.repos.size.toString())
     val helpers = node.helpers.all.filter { !HelperServer.isLocal(it.url) }.map { h ->
