@@ -72,7 +72,7 @@ fun Desk(config: HomeConfig, node: HomeNode?, helper: HelperServer?, screens: Sc
     var handoffs by remember { mutableStateOf(emptyList<Handoff.Past>()) }
     LaunchedEffect(tick) { handoffs = withContext(Dispatchers.IO) { recentHandoffs() } }
     val view by produceState(EnsembleView("", "", "", "", "", emptyList()), tick) {
-        value = withContext(Dispatchers.IO) { ensembleOf(config, node, helper, Discovery.facts()) }
+        value = withContext(Dispatchers.IO) { ensembleOf(config, node, helper) }
     }
     val pending = remember { mutableStateOf(emptyList<PendingAsk>()) }
     val needs = Actions.needsYou(commands, handoffs)
@@ -165,16 +165,16 @@ private fun Machines(config: HomeConfig, node: HomeNode?, view: EnsembleView) {
     val said = remember { mutableStateOf("") }
     var shared by remember { mutableStateOf(0) }
     // This computer's own directory carries the switches of what Chief may use here.
-    val entry by produceState<Pair<app.dorvavio.home.Facts, app.dorvavio.home.InventoryEntry>?>(null, shared) {
-        value = withContext(Dispatchers.IO) { Discovery.facts() to Inventory.local(config) }
+    val entry by produceState<app.dorvavio.home.InventoryEntry?>(null, shared) {
+        value = withContext(Dispatchers.IO) { Inventory.local(config) }
     }
-    val local = entry?.let { (facts, e) ->
-        val tags = Inventory.tags(facts, config.staffSkillsRaw)
+    // Its capabilities are the tags offered here, those switched off left out.
+    val local = entry?.let { e ->
         LocalDirectory {
             Inventory.directory(e, e.repos.size).map { g ->
                 DirGroupView(g.title, g.lines.map { l ->
-                    DirLineView(l.name, l.value, off = l.tag != null && l.tag !in tags,
-                        onToggle = l.tag?.let { t -> { on: Boolean -> Inventory.setShared(config, facts, "tag:$t", on); shared++ } })
+                    DirLineView(l.name, l.value, off = l.tag != null && l.tag !in e.capabilities,
+                        onToggle = l.tag?.let { t -> { on: Boolean -> Inventory.setShared(config, e.facts, "tag:$t", on); shared++ } })
                 })
             }
         }
@@ -192,7 +192,7 @@ private fun Machines(config: HomeConfig, node: HomeNode?, view: EnsembleView) {
 }
 
 /** The ensemble: on a Home, this computer and each helper; on a staff machine, the team Chief told it. */
-private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer?, facts: app.dorvavio.home.Facts): EnsembleView {
+private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer?): EnsembleView {
     if (node == null) {
         val from = helper!!.status.value.from
         val build = from["build"].orEmpty()
@@ -206,7 +206,7 @@ private fun ensembleOf(config: HomeConfig, node: HomeNode?, helper: HelperServer
     }
     val mine = Inventory.local(config)
     val host = mine.name
-    val me = TeamMember(host, host, "up", Build.commit, "", "", Inventory.tags(facts, config.staffSkillsRaw).joinToString(","),
+    val me = TeamMember(host, host, "up", Build.commit, "", "", mine.capabilities.joinToString(","),
         mine, mine.repos.size.toString())
     val helpers = node.helpers.all.filter { !HelperServer.isLocal(it.url) }.map { h ->
         val e = node.helpers.inventory[h.name]
