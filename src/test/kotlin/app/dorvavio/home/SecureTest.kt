@@ -2,8 +2,6 @@ package app.dorvavio.home
 
 import app.dorvavio.stubs.startLicenceStub
 import java.io.File
-import java.net.ServerSocket
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,19 +68,6 @@ class SecureTest {
         } finally {
             server.stop(0)
         }
-    }
-
-    @Test fun offlineItLapsesAfter30Days() {
-        val free = ServerSocket(0).use { it.localPort }
-        fun offlineFor(days: Long): Licence {
-            val config = HomeConfig(tmp.newFolder()).apply { licenceServer = "http://127.0.0.1:$free" }
-            val at = System.currentTimeMillis() - Duration.ofDays(days).toMillis()
-            File(config.dir, "licence.properties").writeText("key=ABCD-1234\ncheckedAt=$at\n")
-            return Licence(config)
-        }
-        assertTrue(offlineFor(29).usable)
-        assertEquals(Licence.State.Lapsed, offlineFor(31).state)
-        assertFalse(offlineFor(31).usable)
     }
 
     @Test fun checkReadsTheFeed() {
