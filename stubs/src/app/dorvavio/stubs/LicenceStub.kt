@@ -1,6 +1,7 @@
 // Stand-in for the licence seller's server, for machines that can't reach it. It answers
 // `POST /activate` and `POST /check` ({"key", "machine"}) as the seller would refuse, and it
-// ALWAYS refuses: no key exists that passes it. The reason is worked out from the request.
+// ALWAYS refuses: no key exists that passes it. The reason is worked out from the request; each
+// refusal carries the seller's rule, whose buy address is this stand-in's `GET /buy`, a page that sells nothing.
 // Run: java -cp … app.dorvavio.stubs.LicenceStubKt <port>   (0: a free port)
 package app.dorvavio.stubs
 
@@ -20,6 +21,10 @@ fun startLicenceStub(port: Int): HttpServer {
     for (path in listOf("/activate", "/check")) {
         server.createContext(path) { ex -> ex.refuse(if (ex.requestMethod == "POST") why(ex) else "Only POST is answered here.") }
     }
+    server.createContext("/buy") { ex ->
+        val page = "<html><body><h1>Dorvavio Home</h1><p>This is the licence stand-in: it sells nothing, and no key passes it.</p></body></html>"
+        ex.send("text/html; charset=utf-8", page)
+    }
     server.start()
     return server
 }
@@ -37,8 +42,13 @@ private fun why(ex: HttpExchange): String {
 }
 
 private fun HttpExchange.refuse(reason: String) {
-    val bytes = JSONObject().put("ok", false).put("reason", reason).toString().toByteArray()
-    responseHeaders.add("Content-Type", "application/json")
+    val rule = JSONObject().put("maxComputers", 3).put("buyUrl", "http://127.0.0.1:${localAddress.port}/buy")
+    send("application/json", JSONObject().put("ok", false).put("reason", reason).put("rule", rule).toString())
+}
+
+private fun HttpExchange.send(type: String, text: String) {
+    val bytes = text.toByteArray()
+    responseHeaders.add("Content-Type", type)
     sendResponseHeaders(200, bytes.size.toLong())
     responseBody.use { it.write(bytes) }
 }
