@@ -53,6 +53,7 @@ fun main() {
         )
         LaunchedEffect(state) { snapshotFlow { state.size to state.position }.collect(SavedWindowCollector(state, guide)) }
         val screens = remember { mutableStateOf<Screens?>(null) }
+        val licenceCard = remember { mutableStateOf(false) }
         val scope = androidx.compose.runtime.rememberCoroutineScope()
         Window(onCloseRequest = ::exitApplication, state = state, title = "Dorvavio Home") {
             MenuBar {
@@ -65,19 +66,24 @@ fun main() {
                 }
                 Menu("Help") {
                     Item("Guide") { screens.value?.openWelcome() }
+                    // Screens is there only behind the gates, so the card never opens before them.
+                    Item("Licence…") { if (screens.value != null) licenceCard.value = true }
                     Item("Show hints again") { screens.value?.resetHints() }
                     if (LoginItem.available) CheckboxItem("Open at login", LoginItem.on) { LoginItem.on = it }
                     UpdateItem(updates, {}) { scope.launch { updates?.run(byHand = true) } }
                 }
             }
-            DorvavioTheme { App(config, guide, licence, updates, screens) }
+            DorvavioTheme { App(config, guide, licence, updates, screens, licenceCard) }
         }
     }
 }
 
-/** The gates in order: the licence, the lock, then Chief and the desk with the guide over it. */
+/** The gates in order: the licence, the lock, then Chief and the desk with the guide (and the licence card) over it. */
 @Composable
-fun App(config: HomeConfig, guide: GuideState, licence: Licence, updates: Updates? = null, holder: MutableState<Screens?> = remember { mutableStateOf(null) }) {
+fun App(
+    config: HomeConfig, guide: GuideState, licence: Licence, updates: Updates? = null,
+    holder: MutableState<Screens?> = remember { mutableStateOf(null) }, licenceCard: MutableState<Boolean> = remember { mutableStateOf(false) },
+) {
     var usable by remember { mutableStateOf(licence.usable) }
     if (!usable) return LicenceScreen(licence, onUsable = { usable = licence.usable })
     val rest = remember { AtRest.of(config.dir) }
@@ -88,6 +94,8 @@ fun App(config: HomeConfig, guide: GuideState, licence: Licence, updates: Update
     val helper = remember { if (config.home) null else HelperServer(config).also { it.start() } }
     val pending = { setupPending(config, node, helper) }
     val screens = remember { Screens(Guide.launchFromEnv(pending(), guide.welcomeSeen), guide, pending).also { holder.value = it } }
+    // Closing the card reads the gate again: a key removed there stops Chief here.
+    screens.closeLicence = { if (licenceCard.value) { licenceCard.value = false; usable = licence.usable } }
     CompositionLocalProvider(LocalGuide provides guide, LocalNavigator provides screens.nav) {
         Box(Modifier.fillMaxSize()) {
             Column { UpdateBanner(updates) {}; Desk(config, node, helper, screens) }
@@ -96,6 +104,7 @@ fun App(config: HomeConfig, guide: GuideState, licence: Licence, updates: Update
                 WelcomeScreen(config, { look(node, helper) }, remember { pending() }, screens::welcomeDone)
             }
             screens.tour?.let { Surface(Modifier.fillMaxSize(), color = P.win) { Tour(config, node, helper, it, screens) } }
+            if (licenceCard.value) Surface(Modifier.fillMaxSize(), color = P.win) { LicenceScreen(licence, onUsable = {}, onClose = screens.closeLicence) }
         }
     }
 }
