@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -79,32 +80,35 @@ fun Desk(config: HomeConfig, node: HomeNode?, helper: HelperServer?, screens: Sc
     val reload: () -> Unit = { tick++ }
 
     Box(Modifier.fillMaxSize().onGloballyPositioned { nav.viewport = it }) {
-        Column(
-            Modifier.fillMaxWidth().verticalScroll(scroll).padding(horizontal = 36.dp, vertical = 28.dp),
-            verticalArrangement = Arrangement.spacedBy(28.dp),
-        ) {
-            if (!home && view.chief.isEmpty()) {
-                Hero(Headline("Not connected to a Home yet.", "Paste this computer's code on your Home, under Helpers.", Tone.NONE)) {
-                    SmallButton("Guide") { screens.openWelcome() }
+        // "Show hints again" bumps the epoch: what the desk shows starts afresh, so dismissed hints come back at once.
+        key(screens.epoch) {
+            Column(
+                Modifier.fillMaxWidth().verticalScroll(scroll).padding(horizontal = 36.dp, vertical = 28.dp),
+                verticalArrangement = Arrangement.spacedBy(28.dp),
+            ) {
+                if (!home && view.chief.isEmpty()) {
+                    Hero(Headline("Not connected to a Home yet.", "Paste this computer's code on your Home, under Helpers.", Tone.NONE)) {
+                        SmallButton("Guide") { screens.openWelcome() }
+                    }
+                } else {
+                    Hero(Ensemble.headline(view, needs)) { SmallButton("Guide") { screens.openWelcome() } }
+                    Machines(config, node, view)
                 }
-            } else {
-                Hero(Ensemble.headline(view, needs)) { SmallButton("Guide") { screens.openWelcome() } }
-                Machines(config, node, view)
-            }
-            if (node != null) {
-                val words = remember(tick) { Recipes.all(config).flatMap { it.asks } }
-                ActionsPanel(commands, handoffs, Actions.asks(words, commands), pending.value, { text ->
-                    pending.value += PendingAsk(text, System.currentTimeMillis())
-                    scope.launch(Dispatchers.IO) { askAndCount(node, text, asked) }
-                }, reload)
-            }
-            for (panel in Panel.entries.filter { it.on(home) && it !in Panel.MORE }) {
-                PanelRow(panel.title, open) { PanelBody(panel, config, node, helper, screens, commands, handoffs, reload) }
-            }
-            PanelRow("More", open) {
-                FirstTimeHint(Hints.MORE)
-                for (panel in Panel.MORE.filter { it.on(home) }) {
+                if (node != null) {
+                    val words = remember(tick) { Recipes.all(config).flatMap { it.asks } }
+                    ActionsPanel(commands, handoffs, Actions.asks(words, commands), pending.value, { text ->
+                        pending.value += PendingAsk(text, System.currentTimeMillis())
+                        scope.launch(Dispatchers.IO) { askAndCount(node, text, asked) }
+                    }, reload)
+                }
+                for (panel in Panel.entries.filter { it.on(home) && it !in Panel.MORE }) {
                     PanelRow(panel.title, open) { PanelBody(panel, config, node, helper, screens, commands, handoffs, reload) }
+                }
+                PanelRow("More", open) {
+                    FirstTimeHint(Hints.MORE)
+                    for (panel in Panel.MORE.filter { it.on(home) }) {
+                        PanelRow(panel.title, open) { PanelBody(panel, config, node, helper, screens, commands, handoffs, reload) }
+                    }
                 }
             }
         }

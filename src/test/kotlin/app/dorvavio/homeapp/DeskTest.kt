@@ -3,6 +3,7 @@ package app.dorvavio.homeapp
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +29,7 @@ class DeskTest {
     private val hi = "hi" to "# asks: /hi\necho hello there\n"
 
     /** A Home with these recipes, its desk composed as the program joins it behind the licence. */
-    private fun ComposeUiTest.desk(vararg recipes: Pair<String, String>, set: HomeConfig.() -> Unit = {}) {
+    private fun ComposeUiTest.desk(vararg recipes: Pair<String, String>, set: HomeConfig.() -> Unit = {}): Screens {
         val dir = tmp.newFolder()
         Handoff.folder = File(dir, "handoffs")
         File(dir, "recipes").mkdirs()
@@ -40,6 +41,7 @@ class DeskTest {
         setContent {
             DorvavioTheme { CompositionLocalProvider(LocalGuide provides guide, LocalNavigator provides screens.nav) { Desk(config, node, null, screens) } }
         }
+        return screens
     }
 
     private fun ComposeUiTest.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
@@ -116,5 +118,15 @@ class DeskTest {
         onNodeWithText("The staff machine's code").assertDoesNotExist()
         click("Open Helpers")
         see("The staff machine's code")
+    }
+
+    @Test fun showHintsAgainBringsADismissedHintBackInAnOpenRow() = runComposeUiTest {
+        val screens = desk(hi)
+        val hint = Hints.TEXT.getValue(Hints.MORE)
+        click("More")
+        onNode(hasText("Got it") and hasAnySibling(hasText(hint))).performScrollTo().performClick()
+        onNodeWithText(hint).assertDoesNotExist()
+        runOnIdle { screens.resetHints() }
+        see(hint)
     }
 }
