@@ -52,7 +52,7 @@ object Ask {
     )
 
     /** Questions asking for the welcome overview. */
-    private val WELCOME = Regex("""(?i)\b(welcome|overview|what (is|'s) where|what did (you|it) find|what (you|it) found|getting started|get started|where (is|are) (every|all)thing)""")
+    private val WELCOME = Regex("""(?i)\b(welcome|overview|what( is|'s) where|what did (you|it) find|what (you|it) found|getting started|get started|where (is|are) (every|all)thing)""")
 
     /** Questions asking to run the setup tour. */
     private val SETUP = Regex("""(?i)\b(set ?up|tour|onboard\w*|start over|from the start)\b""")

@@ -19,6 +19,6 @@ internal fun connectClaudeRefresh(
     // old connector state.
     ts.value = Tailscale.state()
     serving.value = Tailscale.funnelServes()
-    listening.value = connectorListening()
+    listening.value = connectorListening(config)
     apps.value = Connector.connectedApps(config)
 }

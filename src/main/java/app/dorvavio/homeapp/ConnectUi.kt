@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
  */
 
 // True when something accepts connections on the local connector port.
-internal fun connectorListening(): Boolean =
-    runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 7470), 300); true } }
+internal fun connectorListening(config: HomeConfig): Boolean =
+    runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", config.connectorPort), 300); true } }
         .getOrDefault(false)
 
 /**
@@ -51,7 +51,7 @@ fun ConnectClaudeCard(config: HomeConfig, phoneConnected: Boolean) {
     val scope = rememberCoroutineScope()
     var tailscale by remember { mutableStateOf<Tailscale.State?>(null) }
     var serving by remember { mutableStateOf(false) }
-    var listening by remember { mutableStateOf(connectorListening()) }
+    var listening by remember { mutableStateOf(connectorListening(config)) }
     var apps by remember { mutableStateOf(Connector.connectedApps(config)) }
     var busy by remember { mutableStateOf(false) }
     var problem by remember { mutableStateOf<String?>(null) }
@@ -68,7 +68,7 @@ fun ConnectClaudeCard(config: HomeConfig, phoneConnected: Boolean) {
                 // checklist back to "Looking for Tailscale…".
                 Tailscale.state(config)?.let { tailscale = it }
                 serving = Tailscale.funnelPublishing(config)
-                listening = connectorListening()
+                listening = connectorListening(config)
                 apps = Connector.connectedApps(config)
             }
             delay(5000)

@@ -216,10 +216,8 @@ fun CopyButton(label: String = "Copy", text: () -> String) {
         }
     }
     SmallButton(if (copied) "Copied" else label) {
-        // The Result from copyText is ignored, so the button shows "Copied" even when the
-        // clipboard write failed.
-        copyText(text())
-        copied = true
+        // Shows "Copied" only when the clipboard write succeeded.
+        copied = copyText(text()).isSuccess
     }
 }
 

@@ -1,6 +1,7 @@
 package app.dorvavio.home
 
 import app.dorvavio.homeapp.Actions
+import app.dorvavio.homeapp.AsksGroupingSource
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONArray
@@ -34,6 +35,8 @@ class RecordsTest {
         assertEquals("good", CommandLog.stateOf("Disk: 80 GB free"))
         assertTrue(CommandLog.windowAskable("/update check"))
         assertFalse(CommandLog.windowAskable("/run <name>"))
+        val asks = listOf("/update", "/Update check", "/run a b").map { Command(it, "phone", 1, "", "good") }
+        assertEquals(mapOf("/update check" to 2, "/run" to 1), AsksGroupingSource(asks).eachCount())
         val failed = Command("/disk", "phone", 1, "❌ no disk", "bad")
         assertEquals("FAILED" to "❌ no disk", CommandLog.state(failed) to CommandLog.reason(failed))
         assertNull(CommandLog.reason(failed.copy(state = "good")))
