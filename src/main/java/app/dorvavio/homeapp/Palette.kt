@@ -1,10 +1,8 @@
 package app.dorvavio.homeapp
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.graphics.Color
 
 /** A built palette: the tokens the theme hands out, in one place. */
-@StabilityInferred(parameters = 1)
 data class Palette(
     val win: Color,
     val raise: Color,

@@ -1,12 +1,10 @@
 package app.dorvavio.homeapp
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.File
 
 /**
  * Checking the recovery words back: the owner types two of the words again.
  */
-@StabilityInferred(parameters = 0)
 object RecoveryCheck {
 
     /** Two different positions (0-based), derived deterministically from the

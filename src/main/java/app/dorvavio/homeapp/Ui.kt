@@ -107,10 +107,6 @@ val LocalPalette = staticCompositionLocalOf { DarkPalette }
 
 // The current palette, read as `P.raise`, `P.line`, …
 val P: Palette
-    /**
-     * The explicit JVM name pins the getter to getP.
-     */
-    @JvmName("getP")
     @Composable get() = LocalPalette.current
 
 @Composable
