@@ -259,9 +259,7 @@ fun ActionsPanel(
     val needs = Actions.needsYou(commands, handoffs, now)
     // "Today" keeps anything pending or running and anything under twelve hours old; the rest folds away.
     val (today, earlier) = Actions.recent(commands, handoffs, pending, now, 30).partition {
-        // 12L * 3_600_000L is twelve hours in milliseconds, 43,200,000. The Long literals keep the
-        // product out of Int range.
-        it.pending || it.tone == Tone.BUSY || now - it.at < 12L * 3_600_000L
+        it.pending || it.tone == Tone.BUSY || now - it.at < Actions.EARLIER
     }
     // An ask still waiting for its answer is not offered again.
     val waitingFor = Actions.waiting(pending, commands, now).map { CommandLog.subject(it.text) }.toSet()
