@@ -4,8 +4,7 @@ import app.dorvavio.home.Command
 import app.dorvavio.home.CommandLog
 
 /** Groups commands by their first word, with a bare "/update" counted with "/update check". */
-class AsksGroupingSource(source: Iterable<Command>) : Grouping<Command, String> {
-    private val source = source
+class AsksGroupingSource(private val source: Iterable<Command>) : Grouping<Command, String> {
     override fun sourceIterator(): Iterator<Command> = source.iterator()
     override fun keyOf(element: Command): String {
         val s = CommandLog.subject(element.text)

@@ -33,10 +33,10 @@ internal suspend fun connectClaudeToggle(
         is Tailscale.Change.Allow -> {
             // An Allow outcome leaves the config and the on flag untouched; only the URL to visit
             // is shown.
-            allow.value = (c as Tailscale.Change.Allow).url
+            allow.value = c.url
         }
         is Tailscale.Change.Failed -> {
-            problem.value = (c as Tailscale.Change.Failed).message
+            problem.value = c.message
         }
     }
     // Serving is read again whatever the outcome, so a failed or pending change still shows the

@@ -77,11 +77,10 @@ object Ensemble {
         // "general" is dropped only when other tags exist, so "general,gpu" shows "GPU" but
         // "general" alone stays. Unknown codes sort last (index 99) in their input order, because
         // sortedBy is stable.
-        val t = tags.split(',').map(String::trim).filter(String::isNotEmpty)
+        return tags.split(',').map(String::trim).filter(String::isNotEmpty)
             .let { if (it.size > 1) it.filter { c -> c != "general" } else it }
             .sortedBy { TAG_WORDS.keys.indexOf(it).let { i -> if (i < 0) 99 else i } }
             .joinToString(", ") { TAG_WORDS[it] ?: it }   // unknown codes show raw, not dropped
-        return t
     }
 
     fun member(
@@ -231,9 +230,9 @@ object Ensemble {
 @Composable fun Hero(h: Headline, actions: @Composable () -> Unit = {}) {
   Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
     // Only WARN and BAD get their own colour; every other tone falls back to ink.
-    Text(h.text, color = when(h.tone){ Tone.WARN->P.warn; Tone.BAD->P.bad; else->P.ink }, fontSize = 32.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.6).sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = 36.sp)
+    Text(h.text, color = when(h.tone){ Tone.WARN->P.warn; Tone.BAD->P.bad; else->P.ink }, fontSize = 32.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.6).sp, textAlign = TextAlign.Center, lineHeight = 36.sp)
     // An empty subtitle is skipped entirely, so it adds no column gap.
-    if (h.sub.isNotEmpty()) SelectionContainer { Text(h.sub, color = P.ink2, fontSize = 14.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = 21.sp, maxLines = 3, overflow = TextOverflow.Ellipsis) }
+    if (h.sub.isNotEmpty()) SelectionContainer { Text(h.sub, color = P.ink2, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 21.sp, maxLines = 3, overflow = TextOverflow.Ellipsis) }
     // The row is composed even when no actions are passed, so an empty hero still ends with 16dp
     // of blank space: 8dp column gap plus 8dp top padding.
     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { actions() }
@@ -1095,7 +1094,7 @@ private fun commandItem(c: Command, stale: Set<Command>, earlier: Map<Command, I
     }
 }
 
-private fun viewValue(view: androidx.compose.runtime.MutableState<Int>) = view.value
-private fun setViewValue(view: androidx.compose.runtime.MutableState<Int>, i: Int) {
+private fun viewValue(view: MutableState<Int>) = view.value
+private fun setViewValue(view: MutableState<Int>, i: Int) {
     view.value = i
 }

@@ -122,7 +122,7 @@ fun FirstTimeHint(key: String) {
     val guide = LocalGuide.current ?: return
     // Keyed on key so a different hint on the same call site rereads its own seen flag instead of
     // reusing the last one's.
-    var seen = remember(key) { mutableStateOf(guide.hintSeen(key)) }
+    val seen = remember(key) { mutableStateOf(guide.hintSeen(key)) }
     // A key with no text shows nothing and stays unmarked, so adding text later still shows it
     // once.
     val text = Hints.TEXT[key] ?: return
@@ -433,10 +433,10 @@ suspend fun runHere(config: HomeConfig, r: Recipe): String {
     // The task runs on the IO dispatcher so a slow run never blocks the caller's thread.
     val out = withContext(Dispatchers.IO) { Recipes.run(r) }
     out.html?.let { html ->
-        AtRest.of(config.dir).writeText(java.io.File(config.dir, "pages/${r.name}.html"), html)
+        AtRest.of(config.dir).writeText(File(config.dir, "pages/${r.name}.html"), html)
         // The temp copy is what the browser opens, while the copy under pages/ is the one kept;
         // the prefix carries the task name so several runs don't collide.
-        val f = java.io.File.createTempFile("dorvavio-${r.name}-", ".html")
+        val f = File.createTempFile("dorvavio-${r.name}-", ".html")
         f.deleteOnExit()
         // Owner-only read access for the temporary page.
         f.setReadable(false, false)
@@ -464,7 +464,7 @@ fun AskBox(
     look: suspend () -> Found,
     onAction: (AskAction) -> Unit,
 ) {
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // The corpus is read once per composition lifetime and reused for every question.
     val corpus = remember { Corpus.bundled() }
     val focus = remember { FocusRequester() }
@@ -479,7 +479,7 @@ fun AskBox(
     /** What the ready-made task produced — text + the opened page, or why it couldn't. */
     val ran = remember { mutableStateOf<Pair<String, String>?>(null) }
     /** The in-flight ask, so a new question can supersede it. */
-    val job = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val job = remember { mutableStateOf<Job?>(null) }
     /** The last look at this home, with when it was taken. */
     val cache = remember { mutableStateOf<Pair<Long, Found>?>(null) }
 
@@ -503,12 +503,12 @@ fun AskBox(
 private fun AskBoxContent(
     config: HomeConfig,
     focus: FocusRequester,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     look: suspend () -> Found,
     home: Boolean,
     corpus: List<DocSection>,
     question: MutableState<String>,
-    job: MutableState<kotlinx.coroutines.Job?>,
+    job: MutableState<Job?>,
     asked: MutableState<String>,
     worded: MutableState<String?>,
     ran: MutableState<Pair<String, String>?>,
@@ -800,18 +800,18 @@ private fun answerCopyText(a: AskAnswer, asked: MutableState<String>, worded: Mu
     askedValue(asked) + "\n" + (wordedValue(worded) ?: a.text)
 
 internal fun askBoxSubmit(
-    scope: kotlinx.coroutines.CoroutineScope,
-    questionDelegate: androidx.compose.runtime.MutableState<String>,
-    jobDelegate: androidx.compose.runtime.MutableState<Job?>,
+    scope: CoroutineScope,
+    questionDelegate: MutableState<String>,
+    jobDelegate: MutableState<Job?>,
     home: Boolean,
     corpus: List<DocSection>,
-    askedDelegate: androidx.compose.runtime.MutableState<String>,
-    wordedDelegate: androidx.compose.runtime.MutableState<String?>,
-    ranDelegate: androidx.compose.runtime.MutableState<Pair<String, String>?>,
-    thinkingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    cacheDelegate: androidx.compose.runtime.MutableState<Pair<Long, Found>?>,
+    askedDelegate: MutableState<String>,
+    wordedDelegate: MutableState<String?>,
+    ranDelegate: MutableState<Pair<String, String>?>,
+    thinkingDelegate: MutableState<Boolean>,
+    cacheDelegate: MutableState<Pair<Long, Found>?>,
     look: suspend () -> Found,
-    answerDelegate: androidx.compose.runtime.MutableState<AskAnswer?>,
+    answerDelegate: MutableState<AskAnswer?>,
     config: HomeConfig
 ) {
     val q = questionValue(questionDelegate).trim()

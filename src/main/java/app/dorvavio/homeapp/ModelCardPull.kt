@@ -11,9 +11,8 @@ internal suspend fun modelCardPull(
     error: MutableState<String?>,
     check: MutableState<Ollama.Check?>,
 ) {
-    val (base, model) = node.config.ollama to node.config.model
     // A failed pull keeps only its message; pulling is still cleared and the check still rerun.
-    runCatching { Ollama.pull(base, model) { s, p -> pulling.value = s to p } }
+    runCatching { Ollama.pull(node.config.ollama, node.config.model) { s, p -> pulling.value = s to p } }
         .onFailure { error.value = it.message }
     // Cleared after success or failure, so the progress display never stays stuck.
     pulling.value = null

@@ -11,9 +11,8 @@ internal suspend fun recipesCardRun(
     answer: MutableState<Pair<String, String>?>,
     running: MutableState<String?>,
 ) {
-    val name = recipe.name
     // The answer is stored before running is cleared, so the result shows as the spinner stops.
     val text = runHere(config, recipe)
-    answer.value = name to text
+    answer.value = recipe.name to text
     running.value = null
 }
