@@ -1,6 +1,6 @@
 package app.dorvavio.homeapp
 
-/** Kirjainkoosta riippumaton aakkosjärjestys. */
+/** Alphabetical order that ignores case. */
 class LowercaseComparator : Comparator<String> {
     /**
      * Lowercase copies are compared, so "Apple" and "apple" give 0.

@@ -1,6 +1,6 @@
 package app.dorvavio.homeapp
 
-/** Tervetuloa-näkymän kortti. */
+/** A card of the welcome view. */
 data class WelcomeCard(
     val emoji: String,
     val title: String,

@@ -3,7 +3,7 @@ package app.dorvavio.homeapp
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
 
-/** Ikkunan muisti: x,y,w,h -merkkijonoksi ja takaisin. */
+/** The window's remembered bounds: to an "x,y,w,h" string and back. */
 data class WindowBounds(val x: Int, val y: Int, val w: Int, val h: Int) {
     fun text(): String = "$x,$y,$w,$h"
 
@@ -11,7 +11,7 @@ data class WindowBounds(val x: Int, val y: Int, val w: Int, val h: Int) {
         const val MIN_W = 640
         const val MIN_H = 520
 
-        /** Ikkunan muisti tai null, jos lukuja ei ole tasan neljä; leveys ja korkeus nostetaan vähintään minimiin. */
+        /** The remembered bounds, or null unless there are exactly four numbers; width and height are raised to at least the minimum. */
         fun parse(s: String?): WindowBounds? {
             if (s == null) return null
             // Non-numeric pieces are dropped, so "1,x,3,4,5" still leaves four numbers and parses.
@@ -21,7 +21,7 @@ data class WindowBounds(val x: Int, val y: Int, val w: Int, val h: Int) {
             return WindowBounds(v[0], v[1], v[2].coerceAtLeast(MIN_W), v[3].coerceAtLeast(MIN_H))
         }
 
-        /** Onko ikkunan näkyvä yläosa kiinni jollakin käytössä olevalla näytöllä? */
+        /** Does the window's visible top strip touch any screen in use? */
         fun onScreen(b: WindowBounds, screens: List<Rectangle> = screenBounds()): Boolean =
             screens.any { it.intersects(Rectangle(b.x, b.y, b.w, 40)) }
 
