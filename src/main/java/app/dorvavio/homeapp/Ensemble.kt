@@ -105,8 +105,8 @@ object Ensemble {
 
         // The update state decides first; comparing against Chief's build
         // only applies when no update is in progress or has failed.
-        val out_of_date = setOf("failed", "waiting", "building", "restarting", "requested")
-        // Branch order matters: "failed" and "waiting" are also in out_of_date, so they must be
+        val outOfDate = setOf("failed", "waiting", "building", "restarting", "requested")
+        // Branch order matters: "failed" and "waiting" are also in outOfDate, so they must be
         // tested before the generic "Updating" branch.
         val (tone, verdict) = when {
             state == "away" -> Tone.AWAY to "Away"
@@ -116,7 +116,7 @@ object Ensemble {
             t.updateState == "no-updater" -> Tone.OK to "Up"
             t.updateState == "failed" -> Tone.BAD to "Update failed"
             t.updateState == "waiting" -> Tone.WARN to "Waiting for a session"
-            t.updateState in out_of_date -> Tone.BUSY to "Updating"
+            t.updateState in outOfDate -> Tone.BUSY to "Updating"
             // The build mismatch is only flagged when both builds are known, so an empty build
             // never counts as behind.
             chiefBuild.isNotEmpty() && build.isNotEmpty() && build != chiefBuild ->
@@ -134,7 +134,7 @@ object Ensemble {
             me = me,
             entry = t.entry,
             repos = t.repos.toIntOrNull() ?: 0,
-            update = if (state == "up" && t.updateState in out_of_date) t.update else "",
+            update = if (state == "up" && t.updateState in outOfDate) t.update else "",
         )
     }
 
@@ -1074,9 +1074,9 @@ private fun commandItem(c: Command, stale: Set<Command>, earlier: Map<Command, I
             Text("· " + c.source, color = P.ink3, fontSize = 12.sp)
             // A command absent from earlier has no prior askings; the label adds the current one,
             // so 2 earlier gives "asked 3 times".
-            val c0 = earlier[c] ?: 0
-            if (c0 > 0) Text(
-                "· asked " + (c0 + 1) + " times, this is the latest",
+            val prior = earlier[c] ?: 0
+            if (prior > 0) Text(
+                "· asked " + (prior + 1) + " times, this is the latest",
                 color = P.ink3,
                 fontSize = 12.sp
             )

@@ -801,45 +801,45 @@ private fun answerCopyText(a: AskAnswer, asked: MutableState<String>, worded: Mu
 
 internal fun askBoxSubmit(
     scope: CoroutineScope,
-    questionDelegate: MutableState<String>,
-    jobDelegate: MutableState<Job?>,
+    questionState: MutableState<String>,
+    jobState: MutableState<Job?>,
     home: Boolean,
     corpus: List<DocSection>,
-    askedDelegate: MutableState<String>,
-    wordedDelegate: MutableState<String?>,
-    ranDelegate: MutableState<Pair<String, String>?>,
-    thinkingDelegate: MutableState<Boolean>,
-    cacheDelegate: MutableState<Pair<Long, Found>?>,
+    askedState: MutableState<String>,
+    wordedState: MutableState<String?>,
+    ranState: MutableState<Pair<String, String>?>,
+    thinkingState: MutableState<Boolean>,
+    cacheState: MutableState<Pair<Long, Found>?>,
     look: suspend () -> Found,
-    answerDelegate: MutableState<AskAnswer?>,
+    answerState: MutableState<AskAnswer?>,
     config: HomeConfig
 ) {
-    val q = questionValue(questionDelegate).trim()
+    val q = questionValue(questionState).trim()
     if (q.isEmpty()) return
     // Cancelling the previous job stops a slow wording for an earlier question from landing in
     // worded after the new question is shown.
-    askJobValue(jobDelegate)?.cancel()
-    setAskJob(jobDelegate, scope.launch {
-        setAsked(askedDelegate, q)
+    askJobValue(jobState)?.cancel()
+    setAskJob(jobState, scope.launch {
+        setAsked(askedState, q)
         // Clearing the old wording and command output keeps them from appearing under the new
         // question.
-        setWorded(wordedDelegate, null)
-        setAskRan(ranDelegate, null)
-        setThinking(thinkingDelegate, false)
-        val cached = askCacheValue(cacheDelegate)
+        setWorded(wordedState, null)
+        setAskRan(ranState, null)
+        setThinking(thinkingState, false)
+        val cached = askCacheValue(cacheState)
         // A looked-up Found is reused for one minute; otherwise look again and fall back to a default.
         val found = if (cached != null && System.currentTimeMillis() - cached.first < 60_000) cached.second
         else runCatching { look() }.getOrElse { Found(home, "Chief") }.also {
-            setAskCache(cacheDelegate, System.currentTimeMillis() to it)
+            setAskCache(cacheState, System.currentTimeMillis() to it)
         }
         val a = Ask.answer(q, corpus, found)
-        setAnswer(answerDelegate, a)
+        setAnswer(answerState, a)
         // Only an answer with passages gets worded; that step gives up after 90 seconds.
         if (a.passages.isNotEmpty()) {
-            setThinking(thinkingDelegate, true)
+            setThinking(thinkingState, true)
             val worded = kotlinx.coroutines.withTimeoutOrNull(90_000L) { askBoxAnswer(config, q, a, home) }
-            setWorded(wordedDelegate, worded)
-            setThinking(thinkingDelegate, false)
+            setWorded(wordedState, worded)
+            setThinking(thinkingState, false)
         }
     })
 }
