@@ -1,7 +1,7 @@
 package app.dorvavio.homeapp
 
 /**
- * One Dorvavio session found on disk, shaped for the session picker: its [name], its
+ * One Claude Code session found on disk, shaped for the session picker: its [name], its
  * [state], and whether it is [running].
  */
 data class FoundSession(val name: String, val state: String, val running: Boolean)

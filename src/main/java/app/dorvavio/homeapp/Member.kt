@@ -3,7 +3,7 @@ package app.dorvavio.homeapp
 import app.dorvavio.home.InventoryEntry
 import app.dorvavio.home.LoadHistory
 
-/** One person in the household. */
+/** One machine of the ensemble, as its tile shows it. */
 data class Member(
     val name: String,
     val role: String,
@@ -11,13 +11,13 @@ data class Member(
     val status: String,
     val build: String,
     val me: Boolean,
-    /** The computer this person reaches Dorvavio through, or null when they don't. */
+    /** The machine's inventory entry, or null when it hasn't sent one. */
     val entry: InventoryEntry? = null,
-    /** How many repos the computer carries. 0 when there isn't one. */
+    /** How many repos the machine carries. */
     val repos: Int = 0,
-    /** When the computer last handed over its state. Empty when it hasn't. */
+    /** What its update is doing, in words, while one is under way or stuck. Empty otherwise. */
     val update: String = "",
-    /** The computer's load series. Null when it hasn't reported. */
+    /** The machine's load series. Null when it hasn't reported. */
     val load: LoadHistory? = null,
 ) {
     /**
