@@ -85,7 +85,7 @@ object Actions {
     /** A public page link (/c/…/r/…) inside an answer. */
     private val pageLink = Regex("https?://[^\\s·]+/c/[0-9a-f]+/r/[A-Za-z0-9._-]+")
 
-    /** How old an answer may be for [pageLink] to still offer its link. */
+    /** How old an answer may be for [pageLink] to still offer its link, and to stay under "Today". */
     const val EARLIER = 12 * 60 * 60 * 1000L
 
     /**
